@@ -1,0 +1,42 @@
+package com.SelsaVio.Offline;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class MaxTextureSizeView extends View {
+
+    public MaxTextureSizeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setWillNotDraw(false);
+    }
+
+    public MaxTextureSizeView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setWillNotDraw(false);
+    }
+
+    /**
+     * Records the maximum bitmap size into TextureLimits on the first draw, then removes itself.
+     * The parent must be a ViewGroup or the cast fails. Non-accelerated canvases leave the limits
+     * unchanged.
+     */
+    @Override public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (Build.VERSION.SDK_INT >= 14) {
+            if (canvas.isHardwareAccelerated()) {
+                final int max_width = canvas.getMaximumBitmapWidth();
+                final int max_height = canvas.getMaximumBitmapHeight();
+
+                TextureLimits.maxWidth = max_width;
+                TextureLimits.maxHeight = max_height;
+
+            }
+        }
+        ((ViewGroup) this.getParent()).removeView(this);
+        setWillNotDraw(true);
+    }
+}
