@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -113,7 +115,7 @@ public class Html70104 extends AndromoActivity
 	protected final void disableRefreshItem()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	
@@ -378,7 +380,7 @@ public class Html70104 extends AndromoActivity
 								geoCallback.invoke(geoOrigin, false, false);
 		    				}
 		    			};
-		    		    new android.support.v7.app.c.a(Html70104.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		    		    new AlertDialog.Builder(Html70104.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		            } else
 		            {
 
@@ -426,7 +428,7 @@ public class Html70104 extends AndromoActivity
 			// refresh item follows the loading state.
 			loading = false;
 			if (refreshItem!=null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			// Cookies are flushed after each finished page so they persist across restarts.
 			CookieSyncManager.getInstance().sync();
 		}

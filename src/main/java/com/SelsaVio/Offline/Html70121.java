@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,17 +44,17 @@ public class Html70121 extends AndromoActivity {
     private static AndromoActivity.AdConfig adHelper = new AndromoActivity.AdConfig();
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    protected final String getActionBarTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Html70121_activity_title);
     }
 
@@ -62,7 +64,7 @@ public class Html70121 extends AndromoActivity {
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         // supply archive's content view
         setContentView(R.layout.webview_main);
     }
@@ -95,7 +97,7 @@ public class Html70121 extends AndromoActivity {
         }
 
         // configure content window
-        initContentWindow(R.string.Html70121_activity_title);
+        setActivityTitle(R.string.Html70121_activity_title);
 
         // Must exist before onResume, onPause and onPageFinished call
         // CookieSyncManager.getInstance().
@@ -149,7 +151,7 @@ public class Html70121 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinkHelper.openInBrowser(webView.getContext(), url);
+                    ExternalLinkHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -181,7 +183,7 @@ public class Html70121 extends AndromoActivity {
 
         // initialize advertisements
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        InterstitialAds.initialize(this, adLayout, AdPlacement.Position.CONTENT);
+        InterstitialAds.show(this, adLayout, AdPlacement.Type.CONTENT);
     }
 
     @Override
@@ -300,7 +302,7 @@ public class Html70121 extends AndromoActivity {
      */
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -334,7 +336,7 @@ public class Html70121 extends AndromoActivity {
             // Clears the loading state and flushes cookies to storage once each page finishes.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -369,8 +371,8 @@ public class Html70121 extends AndromoActivity {
                 if (uri != null) {
                     scheme = uri.getScheme();
                 }
-                if (ExternalLinkHelper.isHandledLink(url)) {
-                    consumeEvent = ExternalLinkHelper.handleLink(Html70121.this, url);
+                if (ExternalLinkHelper.isHandledUrl(url)) {
+                    consumeEvent = ExternalLinkHelper.handleUrl(Html70121.this, url);
                 }
                 if (!consumeEvent) {
                     if (scheme != null) {
@@ -420,7 +422,7 @@ public class Html70121 extends AndromoActivity {
                         // when external links are on.
                         if (!URLUtil.isAssetUrl(url)) {
                             try {
-                                ExternalLinkHelper.openInBrowser(view.getContext(), url);
+                                ExternalLinkHelper.openUrl(view.getContext(), url);
                                 lastUrl = url;
                                 consumeEvent = true;
                             } catch (ActivityNotFoundException e) {
@@ -496,7 +498,7 @@ public class Html70121 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html70121.this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+                        new AlertDialog.Builder(Html70121.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Html70121.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);

@@ -74,7 +74,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     }
 
     @Override public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override public boolean onTouchEvent(MotionEvent ev) {
