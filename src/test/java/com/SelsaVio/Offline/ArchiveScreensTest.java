@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -67,11 +65,6 @@ public class ArchiveScreensTest {
 
     private static WebViewClient client(Activity activity) {
         return shadowOf(webView(activity)).getWebViewClient();
-    }
-
-    private static MenuItem refreshItem(Activity activity) {
-        final Toolbar actionBar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        return actionBar.getMenu().findItem(R.id.refresh);
     }
 
     private static Intent startedIntent() {
@@ -169,7 +162,8 @@ public class ArchiveScreensTest {
         final WebView webView = webView(activity);
         client(activity).onPageStarted(webView, pages + "/index.html", null);
         controller.start().resume().visible();
-        final MenuItem refresh = refreshItem(activity);
+        final Toolbar actionBar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        final MenuItem refresh = actionBar.getMenu().findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
 
         client(activity).onPageFinished(webView, pages + "/index.html");
@@ -179,7 +173,6 @@ public class ArchiveScreensTest {
         client(activity).onPageFinished(webView, pages + "/page2.html");
         assertFalse(refresh.isActionViewExpanded());
 
-        final Toolbar actionBar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         assertTrue(actionBar.getMenu().performIdentifierAction(R.id.refresh, 0));
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
@@ -207,13 +200,7 @@ public class ArchiveScreensTest {
         assertEquals(url, started.getDataString());
         assertEquals("application/pdf", started.getType());
 
-        final ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        final IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
-        http.addCategory(Intent.CATEGORY_DEFAULT);
-        http.addDataScheme("http");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, http);
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Market206827Test.onlyABrowser();
         shadowOf(webView(activity)).getDownloadListener().onDownloadStart(url, "", "", "application/x-unknown", 10);
         started = startedIntent();
         assertEquals(url, started.getDataString());

@@ -53,6 +53,19 @@ public class Market206827Test {
         };
     }
 
+    /** From here on only a browser takes links: an intent that no app takes throws. */
+    static void onlyABrowser() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        final IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(app).checkActivities(true);
+    }
+
     private String openedUrl(Context context) {
         new Market206827().runIntent(context);
         final Intent started = shadowOf(app).getNextStartedActivity();
@@ -64,14 +77,7 @@ public class Market206827Test {
         assertEquals("market://" + app.getString(R.string.Market206827_sublink), openedUrl(app));
         assertEquals("market://dev?id=42", openedUrl(withSublink("dev?id=42")));
 
-        final ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        final IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        web.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-        shadowOf(app).checkActivities(true);
+        onlyABrowser();
         assertEquals("http://play.google.com/store/apps/details?id=com.example.app", openedUrl(withSublink("details?id=com.example.app")));
         assertEquals("https://play.google.com/store/apps/dev?id=42", openedUrl(withSublink("dev?id=42")));
         assertEquals("http://play.google.com/store/search?q=archive", openedUrl(withSublink("search?q=archive")));
