@@ -283,6 +283,7 @@ public class Html70121 extends AndromoActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // save the state of the WebView
         webView.saveState(outState);
     }

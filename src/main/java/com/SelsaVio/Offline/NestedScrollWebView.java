@@ -80,8 +80,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     @Override public boolean onTouchEvent(MotionEvent ev) {
         boolean result = false;
 
-        // Copy that gets offsets separately from ev in the move case.
-        MotionEvent activeEvent = MotionEvent.obtain(ev);
         final int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             nestedOffsetY = 0;
@@ -89,6 +87,8 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
         int eventY = (int) ev.getY();
         ev.offsetLocation(0, nestedOffsetY);
+        // Copy that gets offsets separately from ev in the move case.
+        MotionEvent activeEvent = MotionEvent.obtain(ev);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastTouchY = eventY;
@@ -119,7 +119,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                     nestedOffsetY += offsetInWindow[1];
                 }
                 result = super.onTouchEvent(activeEvent);
-                activeEvent.recycle();
                 break;
             case MotionEvent.ACTION_UP:
             // Extra pointers and cancel also end the nested scroll.
@@ -130,6 +129,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 result = super.onTouchEvent(ev);
                 break;
         }
+        activeEvent.recycle();
         return result;
     }
 

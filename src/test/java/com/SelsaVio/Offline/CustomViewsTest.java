@@ -13,12 +13,14 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebViewProvider;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 12 to 15: the views of webview_main, run in a screen, and Glide's setting.
@@ -78,6 +81,8 @@ public class CustomViewsTest {
     /** A nested-scrolling parent that takes a third of each pre-scroll. */
     private static final class ScrollParent extends FrameLayout {
         final List<Integer> scrolls = new ArrayList<>();
+        /** How far the next pre-scroll moves the target up. */
+        int shift;
 
         ScrollParent(Context context) {
             super(context);
@@ -90,6 +95,8 @@ public class CustomViewsTest {
         @Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
             scrolls.add(dy);
             consumed[1] = dy / 3;
+            target.offsetTopAndBottom(-shift);
+            shift = 0;
         }
 
         @Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
@@ -118,6 +125,32 @@ public class CustomViewsTest {
         assertEquals(List.of(-30, 0, -20), parent.scrolls);
         touch(webView, MotionEvent.ACTION_UP, 100);
         assertFalse(webView.hasNestedScrollingParent());
+    }
+
+    @Test
+    public void keepsTheWebViewsCoordinatesSteadyWhenTheParentMovesIt() throws Exception {
+        final ScrollParent parent = new ScrollParent(screen);
+        column.removeView(webView);
+        parent.addView(webView);
+        column.addView(parent);
+        final List<Float> seen = new ArrayList<>();
+        final Object provider = ReflectionHelpers.getField(webView, "mProvider");
+        final Object delegate = ((WebViewProvider) provider).getViewDelegate();
+        final Object recorder = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebViewProvider.ViewDelegate.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onTouchEvent")) seen.add(((MotionEvent) args[0]).getY());
+                    return method.invoke(delegate, args);
+                });
+        ReflectionHelpers.setField(webView, "mProvider", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebViewProvider.class},
+                (proxy, method, args) -> method.getName().equals("getViewDelegate") ? recorder : method.invoke(provider, args)));
+
+        parent.shift = 10;
+        touch(webView, MotionEvent.ACTION_DOWN, 100);
+        touch(webView, MotionEvent.ACTION_MOVE, 70);
+        touch(webView, MotionEvent.ACTION_MOVE, 70);
+        touch(webView, MotionEvent.ACTION_UP, 70);
+        assertEquals(List.of(100f, 60f, 60f, 60f), seen);
     }
 
     @Test
