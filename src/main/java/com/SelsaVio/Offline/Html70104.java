@@ -132,7 +132,7 @@ public class Html70104 extends AndromoActivity
 		setActivityTitle(R.string.Html70104_activity_title);
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 
 		webView.setWebChromeClient(new Html70104.ChromeClient());
@@ -208,7 +208,7 @@ public class Html70104 extends AndromoActivity
 			else 
 				webView.loadUrl(getString(R.string.Html70104_webview_content));
 
-		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adContentLayout = findViewById(R.id.contentAdLayout);
 		InterstitialAds.show(this, adContentLayout, AdPlacement.Type.CONTENT);
 
 	}
@@ -342,8 +342,7 @@ public class Html70104 extends AndromoActivity
 		{
 			// Each overflow grants twice the size the page estimated. For example, an estimate of
 			// 5 MB gives a 10 MB quota.
-			final long MAX_QUOTA = 2 * estimated_size;
-			quota_updater.updateQuota(MAX_QUOTA);
+			quota_updater.updateQuota(2 * estimated_size);
 		}
 
 		@Override

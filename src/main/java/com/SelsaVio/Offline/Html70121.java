@@ -104,7 +104,7 @@ public class Html70121 extends AndromoActivity {
         CookieSyncManager.createInstance(this);
 
         // get webview reference and configure it
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         // The chrome client answers geolocation prompts and database quota requests.
         webView.setWebChromeClient(new ArchiveChromeClient());
         if (geolocationEnabled) {
@@ -182,7 +182,7 @@ public class Html70121 extends AndromoActivity {
         }
 
         // initialize advertisements
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         InterstitialAds.show(this, adLayout, AdPlacement.Type.CONTENT);
     }
 
