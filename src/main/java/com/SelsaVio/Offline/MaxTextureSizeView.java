@@ -28,12 +28,8 @@ public class MaxTextureSizeView extends View {
         super.onDraw(canvas);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (canvas.isHardwareAccelerated()) {
-                final int max_width = canvas.getMaximumBitmapWidth();
-                final int max_height = canvas.getMaximumBitmapHeight();
-
-                TextureLimits.maxWidth = max_width;
-                TextureLimits.maxHeight = max_height;
-
+                TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
+                TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
             }
         }
         ((ViewGroup) this.getParent()).removeView(this);
