@@ -17,10 +17,10 @@ public class Market206827 {
             }
         }
         else if (ExternalLinkHelper.isAlternativeStore()) {
-            final String appId = ExternalLinkHelper.getAlternativeStoreUrl(context, marketSublink);
+            final String storeUrl = ExternalLinkHelper.getAlternativeStoreUrl(context, marketSublink);
             // A null or empty URL opens nothing and shows no message.
-            if ((appId != null) && !appId.equals("")) {
-                ExternalLinkHelper.openUrlWithFallback(context, appId, appId);
+            if ((storeUrl != null) && !storeUrl.equals("")) {
+                ExternalLinkHelper.openUrlWithFallback(context, storeUrl, storeUrl);
             }
         }
         else {
