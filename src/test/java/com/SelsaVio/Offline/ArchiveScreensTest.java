@@ -30,7 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 7 and the links and ads that the two archive screens hand on, run through each screen.
+ * The two archive screens, each run from its start: pages, back, refresh, links, downloads,
+ * geolocation, quota and the ads that they hand on.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ArchiveScreensTest {

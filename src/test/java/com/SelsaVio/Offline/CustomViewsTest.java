@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 12 to 15: the views of webview_main, run in a screen, and Glide's setting.
+ * The views of webview_main, run in a screen, and Glide's setting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {

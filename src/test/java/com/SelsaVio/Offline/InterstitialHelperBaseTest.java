@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 10 and 11: the interstitial helper runs its pending action once, by state, and the audio
+ * The interstitial helper runs its pending action once, by state, and the audio
  * receiver stores a paused item.
  */
 @RunWith(RobolectricTestRunner.class)

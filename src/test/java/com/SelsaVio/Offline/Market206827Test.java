@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8: the store link opens the app's page in the store that the build is for.
+ * The store link opens the app's page in the store that the build is for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Market206827Test {
